@@ -112,12 +112,18 @@ public class VoiceChat {
 	 * 取消录音
 	 */
 	public static void cancelRecord() {
-		if (checkRecordTime()){
-			String fileName = recorder.stop();
-			File file = new File(fileName);
-			if (file.exists()) {
-				file.delete();
-			}
+		checkRecordTime();
+		deleteRecord();
+	}
+
+	/**
+	 * 停止录音并删除录音文件
+	 */
+	private static void deleteRecord() {
+		String fileName = recorder.stop();
+		File file = new File(fileName);
+		if (file.exists()) {
+			file.delete();
 		}
 	}
 
@@ -136,10 +142,14 @@ public class VoiceChat {
 	}
 	/**
 	 * 结束录音
-	 * @return 录音文件路径,录音时间过短时为null
+	 * @return 录音文件路径,录音时间过短时为null(录音文件被删除)
 	 */
 	public static String completeRecord() {
-		return checkRecordTime()?recorder.stop():null;
+		if (checkRecordTime()) {
+			return recorder.stop();
+		}
+		deleteRecord();
+		return null;
 	}
 
 	/**
@@ -175,6 +185,7 @@ public class VoiceChat {
 	 */
 	public static void unInit() {
 		recorder.destroy();
+		recorder = null;
 	}
 
 }
