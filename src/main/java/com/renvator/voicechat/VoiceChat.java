@@ -121,6 +121,9 @@ public class VoiceChat {
 	 */
 	private static void deleteRecord() {
 		String fileName = recorder.stop();
+		if (fileName == null) {
+			return;
+		}
 		File file = new File(fileName);
 		if (file.exists()) {
 			file.delete();
@@ -142,7 +145,7 @@ public class VoiceChat {
 	}
 	/**
 	 * 结束录音
-	 * @return 录音文件路径,录音时间过短时为null(录音文件被删除)
+	 * @return 录音文件路径,录音时间过短时(录音文件被删除)或录音失败时为null
 	 */
 	public static String completeRecord() {
 		if (checkRecordTime()) {
@@ -177,15 +180,19 @@ public class VoiceChat {
 	 * 停止播放
 	 */
 	public static void stopPlay(){
-		player.stop();
+		if (player != null) {
+			player.stop();
+		}
 	}
 
 	/**
 	 * 回收资源
 	 */
 	public static void unInit() {
-		recorder.destroy();
-		recorder = null;
+		if (recorder != null) {
+			recorder.destroy();
+			recorder = null;
+		}
 	}
 
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +18,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -103,6 +108,23 @@ public class VoiceChatTest {
 		assertTrue(path.matches(dir + "\\d+\\.amr"));
 	}
 
+	/** A recorder that cannot be prepared, as without a microphone or storage. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowFailingRecorder extends ShadowMediaRecorder {
+		@Override
+		@Implementation
+		protected void prepare() {
+			throw new IllegalStateException();
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowFailingRecorder.class)
+	public void completeRecordReturnsNullWhenRecorderFails() throws Exception {
+		record(600);
+		assertNull(VoiceChat.completeRecord());
+	}
+
 	@Test
 	public void cancelRecordDeletesEvenShortRecording() throws Exception {
 		String path = record(150);
@@ -116,6 +138,8 @@ public class VoiceChatTest {
 		VoiceChat.completeRecord();
 		VoiceChat.unInit();
 		VoiceChat.init(RuntimeEnvironment.getApplication(), dir);
+		VoiceChat.unInit();
+		VoiceChat.init(RuntimeEnvironment.getApplication(), dir);
 		String path = record(600);
 		assertEquals(path, VoiceChat.completeRecord());
 	}
@@ -123,6 +147,7 @@ public class VoiceChatTest {
 	@Test
 	public void startPlayPlaysOneVoiceAtATime() throws Exception {
 		final MediaPlayer[] player = new MediaPlayer[1];
+		VoiceChat.stopPlay();
 		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
 		String a = file(tmp.getRoot(), "a.amr", 10).getPath();
 		String b = file(tmp.getRoot(), "b.amr", 10).getPath();

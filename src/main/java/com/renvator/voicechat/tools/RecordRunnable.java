@@ -33,21 +33,31 @@ public class RecordRunnable implements Runnable {
 			fileName = SystemClock.elapsedRealtime()+".amr";
 			recorder.setOutputFile(dir + fileName);
 			recorder.prepare();
-			isRecording = true;
 			recorder.start();
+			isRecording = true;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			// A failed run returns the recorder to its initial state, unless another run is recording.
+			if (!isRecording) {
+				recorder.reset();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (!isRecording) {
+				recorder.reset();
+			}
 		}
 	}
 
 	/**
 	 * 停录音并且返回文件路径
-	 * @return 文件路径
+	 * @return 文件路径,没有在录音时为null
 	 */
 	public String stop() {
 		System.out.println("record sotp...");
+		if (!isRecording) {
+			return null;
+		}
 		recorder.stop();
 		// reset() returns the recorder to its initial state so the next run() can configure it
 		// again.
