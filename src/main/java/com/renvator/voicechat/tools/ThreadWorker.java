@@ -18,8 +18,7 @@ public class ThreadWorker {
 			// Created on first use with two threads; any further task waits in the queue.
 			service = Executors.newFixedThreadPool(2);
 		}
-		Future<?> f = service.submit(task);
-		return f;
+		return service.submit(task);
 		
 	}
 }
